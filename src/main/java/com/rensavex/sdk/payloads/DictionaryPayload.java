@@ -27,6 +27,7 @@ public class DictionaryPayload extends Payload {
     @Override
     public final JSONObject toJson(boolean reset) {
         Map<String, Map<Type, Map<String, JSONObject>>> localDictionary;
+        JSONObject jsonObject = new JSONObject();
         // The map is swapped under the lock, so adds made after a reset go into a fresh map and
         // never land in the one being serialized.
         synchronized (this) {
@@ -34,9 +35,12 @@ public class DictionaryPayload extends Payload {
             if (reset) {
                 this.dictionary = new HashMap<>();
                 this.changed = false;
+            } else {
+                // Without reset the map stays live, so it is built under the lock that add() takes.
+                doFillJson(localDictionary, jsonObject);
+                return jsonObject;
             }
         }
-        JSONObject jsonObject = new JSONObject();
         // With reset, this builds from the detached map outside the lock, keeping the lock short
         // while the JSON is built.
         doFillJson(localDictionary, jsonObject);
@@ -80,7 +84,7 @@ public class DictionaryPayload extends Payload {
      * and type, or when its metadata differs from what is stored. Re-adding identical metadata
      * returns false and leaves the flag alone.
      */
-    public boolean add(String vertexKey, Type dictionaryType, String attribute, DataType dataType) {
+    public synchronized boolean add(String vertexKey, Type dictionaryType, String attribute, DataType dataType) {
         Map<Type, Map<String, JSONObject>> vertexTypeJsonObject = this.dictionary.get(vertexKey);
         if (vertexTypeJsonObject == null) {
             vertexTypeJsonObject = new HashMap<>();

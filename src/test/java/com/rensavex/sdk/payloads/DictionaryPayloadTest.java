@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rensavex.sdk.payloads.DictionaryPayload.Type;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -62,6 +64,36 @@ class DictionaryPayloadTest {
         assertEquals("{\"dictionary\":{}}", payload.toJson(false).toString());
         assertTrue(dictionaryPayload.add("v1", Type.VERTEX, "os", () -> unit("none")));
         assertTrue(payload.changed());
+    }
+
+    @Test
+    void addAndToJsonFromOtherThreadsLoseNothing() throws Exception {
+        DictionaryPayload payload = new DictionaryPayload("c");
+        AtomicReference<JSONObject> sent = new AtomicReference<>();
+        Thread sender = new Thread(() -> sent.set(payload.toJson(true)));
+        payload.add("v1", Type.VERTEX, "os", () -> {
+            sender.start();
+            try {
+                sender.join(200);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return unit("none");
+        });
+        sender.join();
+        assertTrue(sent.get().getJSONObject("dictionary").getJSONObject("v1").getJSONObject("vertex").has("os"));
+
+        Thread adder = new Thread(() -> {
+            for (int i = 0; i < 20000; i++) {
+                payload.add("v1", Type.TIMESERIES, "m" + i, () -> unit("none"));
+            }
+        });
+        adder.start();
+        while (adder.isAlive()) {
+            payload.toJson(false);
+        }
+        assertEquals(20000, payload.toJson(false).getJSONObject("dictionary")
+                .getJSONObject("v1").getJSONObject("timeseries").length());
     }
 
     @Test
