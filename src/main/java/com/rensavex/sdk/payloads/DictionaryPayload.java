@@ -55,19 +55,19 @@ public class DictionaryPayload extends Payload {
     private void doFillJson(Map<String, Map<Type, Map<String, JSONObject>>> localDictionary, JSONObject jsonToFill) {
         JSONObject jsonObject = new JSONObject();
 
-        for (Map.Entry<String, Map<Type, Map<String, JSONObject>>> vertexKeydEntry : localDictionary.entrySet()) {
-            String vertexKey = vertexKeydEntry.getKey();
-            JSONObject vertexKeyJosnObject = jsonObject.optJSONObject(vertexKey);
-            if (vertexKeyJosnObject == null) {
-                vertexKeyJosnObject = new JSONObject();
-                jsonObject.put(vertexKey, vertexKeyJosnObject);
+        for (Map.Entry<String, Map<Type, Map<String, JSONObject>>> vertexKeyEntry : localDictionary.entrySet()) {
+            String vertexKey = vertexKeyEntry.getKey();
+            JSONObject vertexKeyJsonObject = jsonObject.optJSONObject(vertexKey);
+            if (vertexKeyJsonObject == null) {
+                vertexKeyJsonObject = new JSONObject();
+                jsonObject.put(vertexKey, vertexKeyJsonObject);
             }
-            for (Map.Entry<Type, Map<String, JSONObject>> typeEntry : vertexKeydEntry.getValue().entrySet()) {
+            for (Map.Entry<Type, Map<String, JSONObject>> typeEntry : vertexKeyEntry.getValue().entrySet()) {
                 Type type = typeEntry.getKey();
-                JSONObject typeJsonObject = vertexKeyJosnObject.optJSONObject(type.getValue());
+                JSONObject typeJsonObject = vertexKeyJsonObject.optJSONObject(type.getValue());
                 if (typeJsonObject == null) {
                     typeJsonObject = new JSONObject();
-                    vertexKeyJosnObject.put(type.getValue(), typeJsonObject);
+                    vertexKeyJsonObject.put(type.getValue(), typeJsonObject);
                 }
                 for (Map.Entry<String, JSONObject> attributeEntry : typeEntry.getValue().entrySet()) {
                     String attribute = attributeEntry.getKey();
