@@ -4,7 +4,6 @@ import com.rensavex.sdk.types.DataType;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -140,8 +139,7 @@ public class DictionaryPayload extends Payload {
             return false;
         }
 
-        Set<String> json1keySet = json1.keySet();
-        for (String json1key : json1keySet) {
+        for (String json1key : json1.keySet()) {
             Object value1 = json1.opt(json1key);
             Object value2 = json2.opt(json1key);
             if (value1 == null && value2 == null) {
